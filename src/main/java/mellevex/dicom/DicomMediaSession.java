@@ -732,8 +732,8 @@ public class DicomMediaSession
     }
 
     /**
-     * Returns the first line of session.log from character 16 on, or null if the file is missing
-     * or has no newline. Bytes are decoded with the platform default charset.
+     * Returns the first line of session.log from character 15 on, past "Burning CD for ", or null
+     * if the file is missing or has no newline. Bytes are decoded with the platform default charset.
      */
     String getLogInfo()
 	 throws java.io.IOException
@@ -771,7 +771,7 @@ public class DicomMediaSession
 	    
 	    if (strLog != null && (nTotal = strLog.indexOf("\n")) != -1) 
 	    {
-		strReturn = strLog.substring(16, nTotal);
+		strReturn = strLog.substring(15, nTotal);
 	    }
 	}
 	return strReturn;
