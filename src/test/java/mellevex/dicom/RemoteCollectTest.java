@@ -28,7 +28,7 @@ class RemoteCollectTest
 
     static Process startHub(int port) throws Exception
     {
-	TestStudies.run("rm", "-rf", HUB.getPath());
+	Helper.removeDirectoryRecursively(HUB.getPath());
 	new File(HUB, "conf").mkdirs();
 	Helper.writeTextFile(HUB + "/conf/dotcom.conf", "self=hub1\nhub1.url=http://127.0.0.1:" + port + "\n");
 	String db = "jdbc:h2:" + HUB + "/db;INIT=RUNSCRIPT FROM '"
