@@ -41,7 +41,7 @@ public class DotcomConfig
 
     public static String selfId()
     {
-	return read().getProperty("self");
+	return selfDevice().m_id;
     }
 
     public static Device selfDevice()
