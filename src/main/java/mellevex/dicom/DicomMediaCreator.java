@@ -290,6 +290,7 @@ public class DicomMediaCreator extends DicomMediaSession
 	        
 	        set.close();
         }
+        pstmt.close();
         
         writer.close();
     }
@@ -525,6 +526,7 @@ public class DicomMediaCreator extends DicomMediaSession
         	numOfObjects += num;
         }
         set.close();
+        studies.close();
         m_sessionProperties.setProperty("Server", DotcomConfig.selfId());
         m_sessionProperties.setProperty("ObjectCount", "" + numOfObjects);
         
@@ -631,6 +633,7 @@ public class DicomMediaCreator extends DicomMediaSession
 			}
 		}
 		set.close();
+		stmt.close();
 		
 		if (pbr == null)
 	     	m_logger.log("Has no PbR file");

@@ -657,9 +657,10 @@ public class DicomMediaSession
 		    NumberFormat nf = NumberFormat.getNumberInstance();
 		    try
 		    {
-			// NumberFormat.parse reads only the leading number, for example 4859223 from the
+			// The percentage is the number just before the first '%', for example 23 from the
 			// sample lines; the last matching line wins.
-			isoTime = nf.parse(strLine.trim()).longValue();
+			String percent = strLine.substring(0, strLine.indexOf('%')).trim();
+			isoTime = nf.parse(percent.substring(percent.lastIndexOf(' ') + 1)).longValue();
 			ll = 0;
 		    }
 		    catch(java.text.ParseException e)
@@ -707,11 +708,13 @@ public class DicomMediaSession
 
 	// Uncompressed media is counted twice, once when collected and once when decompressed, so
 	// targets double and the decompress counts are added. Example: 3 studies and 10 objects give
-	// targets of 6 and 20.
+	// targets of 6 and 20; a count that is not configured stays -1.
 	if ("Uncompressed".equals(m_sessionProperties.getProperty("Compression")))
 	{
-	    countStudies *= 2;
-	    countObjects *= 2;
+	    if (countStudies != -1)
+		countStudies *= 2;
+	    if (countObjects != -1)
+		countObjects *= 2;
 	    noOfStudies += gpdsStudies;
 	    noOfObjects += gpdsFiles;
 	}

@@ -154,11 +154,16 @@ class DicomMediaSessionTest
 	// decompressing: every object counts twice
 	assertProgress(progress("3", params.replace("JPEG", "Uncompressed"),
 				"Decompressing study 1.2.3\nDecompressing file: O0000001\n"), 9, 3, 0, 0);
+	// decompressing without ObjectCount: studies collected and decompressed of studies + 1
+	assertProgress(progress("8", "StudyCount=1\nCompression=Uncompressed\n",
+				"Decompressing study 1.2.3\n"), 3, 2, 0, 0);
 	assertProgress(progress("4", params, "Creating DICOMDIR\n"), 100, 100, 100000, 1);
 	// ISO: the last estimate's percentage, else the lines written
 	assertProgress(progress("5", params, "Creating DICOMDIR\nCreating ISO file\n"
 				+ " 10.01% done, estimate finish Thu Dec 17 10:15:09 2026\n"
 				+ " 21.85% done, estimate finish Thu Dec 17 10:15:09 2026\nTotal\n"), 100, 100, 100, 21);
+	assertProgress(progress("9", params, "Creating ISO file\n4859223 of 23536 extents written ( 23  %)"
+				+ " 9  min 20  s done, estimate finish Wed Feb 20 23:36:15 2008\n"), 100, 100, 100, 23);
 	assertProgress(progress("6", params, "Creating ISO file\nTotal\n193 extents written (0 MB)\n"),
 		       100, 100, 200, 2);
 	// ZIP: entries added of studies + objects + 6 with a viewer
