@@ -566,8 +566,8 @@ public class DicomMediaSession
 	// also leaves ObjectCount at -1.
 	long countStudies = -1;
 	long countObjects = -1;
-	long gpdsStudies = 0;
-	long gpdsFiles = 0;
+	long decompressedStudies = 0;
+	long decompressedFiles = 0;
 	boolean isDICOMDir = false;
 	boolean hasViewer = false;
 
@@ -608,11 +608,11 @@ public class DicomMediaSession
 	    }
 	    else if (strLine.startsWith("Decompressing study "))
 	    {
-		gpdsStudies++;
+		decompressedStudies++;
 	    }
 	    else if (strLine.startsWith("Decompressing file: "))
 	    {
-		gpdsFiles++;
+		decompressedFiles++;
 	    }
 	    else if (strLine.startsWith("Creating DICOMDIR"))
 	    {
@@ -638,12 +638,13 @@ public class DicomMediaSession
 				    100, 100, totalValue, completedValue);
 	}
 
-	// The reader continues after the ISO marker. Each estimate line resets ll, so ll ends as the
-	// number of lines since the last estimate, or all remaining lines if none was found.
+	// The reader continues after the ISO marker. Each estimate line resets linesSinceEstimate, so
+	// it ends as the number of lines since the last estimate, or all remaining lines if none was
+	// found.
 	if (isISO)
 	{
-	    long isoTime = 0;
-	    long ll = 0;
+	    long isoPercent = 0;
+	    long linesSinceEstimate = 0;
 
 	    while ((strLine = logReader.readLine()) != null)   
 	    {
@@ -660,29 +661,29 @@ public class DicomMediaSession
 			// The percentage is the number just before the first '%', for example 23 from the
 			// sample lines; the last matching line wins.
 			String percent = strLine.substring(0, strLine.indexOf('%')).trim();
-			isoTime = nf.parse(percent.substring(percent.lastIndexOf(' ') + 1)).longValue();
-			ll = 0;
+			isoPercent = nf.parse(percent.substring(percent.lastIndexOf(' ') + 1)).longValue();
+			linesSinceEstimate = 0;
 		    }
 		    catch(java.text.ParseException e)
 		    {
 		    }
 		}
 
-		// calculate progress also if the estimated time is
+		// calculate progress also if the percentage is
 		// not found, use the number of lines as indicator for
 		// process
-		ll++;
+		linesSinceEstimate++;
 	    }
 	    logReader.close();
 
-	    if (isoTime > 0)
+	    if (isoPercent > 0)
 		return new ProgressInfo(this, 100, 
 					100,100, 
-					isoTime);
+					isoPercent);
 	    else
 		return new ProgressInfo(this, 100, 
 					100, 200, 
-					ll);
+					linesSinceEstimate);
 	}
 
 	logReader.close();
@@ -715,8 +716,8 @@ public class DicomMediaSession
 		countStudies *= 2;
 	    if (countObjects != -1)
 		countObjects *= 2;
-	    noOfStudies += gpdsStudies;
-	    noOfObjects += gpdsFiles;
+	    noOfStudies += decompressedStudies;
+	    noOfObjects += decompressedFiles;
 	}
 	
 	// Objects are preferred over studies as the measure, and the target is one more than the
@@ -902,9 +903,9 @@ public class DicomMediaSession
      */
     static void checkAndReadConfigs()
     {
-	String strValue1;
-	String strValue2;
-	String strValue3;
+	String strMaxInProcess;
+	String strMaxBurn;
+	String strMaxSpace;
 
         if (1 != BURN_CONFIG.checkAndLoad())
 	    return;
@@ -913,35 +914,35 @@ public class DicomMediaSession
 	MAX_BURN=100;
 	MAX_SPACE=-1;
 
-	strValue1 = BURN_CONFIG.getProperty("maxinprocess", "100");
-	strValue2 = BURN_CONFIG.getProperty("maxburn", "100");
-	strValue3 = BURN_CONFIG.getProperty("maxspace", "");
+	strMaxInProcess = BURN_CONFIG.getProperty("maxinprocess", "100");
+	strMaxBurn = BURN_CONFIG.getProperty("maxburn", "100");
+	strMaxSpace = BURN_CONFIG.getProperty("maxspace", "");
 
 	try
 	{
-	    MAX_IN_PROCESS = Integer.parseInt(strValue1);
+	    MAX_IN_PROCESS = Integer.parseInt(strMaxInProcess);
 	}
 	catch(NumberFormatException ex)
 	{
 	    Helper.ERRORLOG("Can't parse maxinprocess value:" + 
-			    strValue1 + 
+			    strMaxInProcess + 
 			    " defaulting to 100");
 	}
 
 	try
 	{
-	    MAX_BURN = Integer.parseInt(strValue2);
+	    MAX_BURN = Integer.parseInt(strMaxBurn);
 	}
 	catch(NumberFormatException ex)
 	{
 	    Helper.ERRORLOG("Can't parse maxburn value:" + 
-			    strValue2);
+			    strMaxBurn);
 	}
 
 	try
 	{
 	    // An empty or unparsable maxspace leaves -1, meaning no space limit.
-	    MAX_SPACE = Integer.parseInt(strValue3);
+	    MAX_SPACE = Integer.parseInt(strMaxSpace);
 	}
 	catch(NumberFormatException ex)
 	{
@@ -957,15 +958,15 @@ public class DicomMediaSession
      */
     public static MCSResult checkLimits()
     {
-      	FilterCdImageNames  objFicm;
+      	FilterCdImageNames  filter;
         File[] files;
         int numberActive=0;
         int nSizeInMb=0;
         
         checkAndReadConfigs();
         
-    	objFicm = new FilterCdImageNames();
-        files = ( new File(IMEnvBase.getEnv("TMP")) ).listFiles(objFicm);
+    	filter = new FilterCdImageNames();
+        files = ( new File(IMEnvBase.getEnv("TMP")) ).listFiles(filter);
         
         // check burn count
         if ( files.length >= MAX_BURN )
@@ -1027,11 +1028,11 @@ public class DicomMediaSession
      */
     public static Vector<DicomMediaSession> getSessions()
     {
-        FilterCdImageNames  objFicm;
+        FilterCdImageNames  filter;
         File[]              files;
         
-    	objFicm = new FilterCdImageNames();
-        files = (new File( IMEnvBase.getEnv("TMP"))).listFiles(objFicm);
+    	filter = new FilterCdImageNames();
+        files = (new File( IMEnvBase.getEnv("TMP"))).listFiles(filter);
         if ( files == null || files.length == 0)
         {
             return null;
