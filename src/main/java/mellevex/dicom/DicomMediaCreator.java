@@ -27,7 +27,6 @@ import java.io.InputStream;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.util.Formatter;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
@@ -664,22 +663,19 @@ public class DicomMediaCreator extends DicomMediaSession
            	// for reports when reports are excluded, O otherwise. The counter only advances for
            	// regular files, so with excludeReports set, a report that is the third file becomes
            	// "S0000003".
-           	String file8 = "O";
+           	String typeLetter = "O";
         	
            	if (! file.isFile())
 		     	m_logger.log("Skipping " + file.getName());
             else
             {
             	if (file.getName().startsWith("PbR."))
-            		file8 = "P";
+            		typeLetter = "P";
             	else
             	if (file.getName().startsWith("SR"))            	
-        			file8 = m_excludeReports ? "S" : "R";
+        			typeLetter = m_excludeReports ? "S" : "R";
             	
-	            Formatter formatter = new Formatter(); 
-	        	formatter.format("%s%07d", file8, index++);
-	        	String outfile = formatter.toString();
-	        	formatter.close();
+	        	String outfile = String.format("%s%07d", typeLetter, index++);
           	
             	m_logger.log("Preparing File: " + file.getName() + " -> " + outfile);
              
@@ -696,9 +692,9 @@ public class DicomMediaCreator extends DicomMediaSession
         			cmdv.add("+te");
                 // The PbR file never gets --pbr-file pointing at itself. Only R-prefixed reports
                 // also get +s; S-prefixed ones do not.
-                if (pbr != null && ! "P".equals(file8))
+                if (pbr != null && ! "P".equals(typeLetter))
                 {
-                	if ("R".equals(file8))
+                	if ("R".equals(typeLetter))
                 		cmdv.add("+s");
                     cmdv.add("--pbr-file");
                     cmdv.add(pbr.getAbsolutePath());
@@ -898,7 +894,7 @@ public class DicomMediaCreator extends DicomMediaSession
     	
     	// create collections of study collection params
 
-    	IMProperties colCollect = new IMProperties();
+    	IMProperties collectInfo = new IMProperties();
 
     	StringBuilder hubnamelist = new StringBuilder();
     	
@@ -925,22 +921,22 @@ public class DicomMediaCreator extends DicomMediaSession
     			String nob = m_sessionProperties.getProperty("study_" + styiuid);
     			// Counts are only present when start() stored them in the session properties.
     			if (nob != null)
-    				colCollect.setProperty("study_" + styiuid, nob);
+    				collectInfo.setProperty("study_" + styiuid, nob);
     		}
     		
     		// add info to collectInfo file
     		
-    		colCollect.setProperty("hub_numstudies_" + hub, Integer.toString(studies.size()));
-    		colCollect.setProperty("hub_studlist_" + hub, studylist.substring(1));
+    		collectInfo.setProperty("hub_numstudies_" + hub, Integer.toString(studies.size()));
+    		collectInfo.setProperty("hub_studlist_" + hub, studylist.substring(1));
     	}
 
     	// hubs is ";"-separated, matching hub_studlist_<hub>. With no studies at all, substring(1)
     	// throws.
-    	colCollect.setProperty("hubs", hubnamelist.substring(1));
+    	collectInfo.setProperty("hubs", hubnamelist.substring(1));
     	
     	// store collect info
     	
-    	colCollect.recWrite(new File(m_sessionDir, "collectInfo").getAbsolutePath());
+    	collectInfo.recWrite(new File(m_sessionDir, "collectInfo").getAbsolutePath());
 
     	// start one collector per hub
     	
@@ -1158,8 +1154,8 @@ public class DicomMediaCreator extends DicomMediaSession
 	   			cmdv.add("-C");
 	   			cmdv.add(studiesDir.getAbsolutePath());
 
-        		RunCommandResult result2 = Helper.runCommandEx(cmdv.toArray(new String[cmdv.size()]), null);
-        		if (result2.getExitCode() != 0)
+        		RunCommandResult extractResult = Helper.runCommandEx(cmdv.toArray(new String[cmdv.size()]), null);
+        		if (extractResult.getExitCode() != 0)
         		{
         			setResult (false, "Could not extract package file received from " + m_device);
         			return;
