@@ -54,16 +54,16 @@ public class DicomMediaCreator extends DicomMediaSession
 		// The id becomes a directory name under TMP. Ids whose canonical path does not sit
 		// directly in TMP, such as ones containing "/" or "..", are rejected before any
 		// constructor writes there.
-		if (! isDirectChild(tmpDir, new File(tmpDir, "mediasession_" + id)))
+		if (! isDirectChild(tmpDir, new File(tmpDir, MEDIA_SESSION_PREFIX + id)))
 			throw new IOException("Invalid media session id: " + id);
 		
 		DicomMediaCreator creator = new DicomMediaCreator(context, id, studies, options);
-        return new Boolean(creator.collectStudies());
+        return Boolean.valueOf(creator.collectStudies());
     }
     
     public static Status rmiGetCollectStatus (RMISubstitute.RMIContext context, String id)
     {
-    	File baseDir = new File(IMEnvBase.getEnv ("TMP") + "/" + "mediasession_" + id); 
+    	File baseDir = new File(IMEnvBase.getEnv ("TMP") + "/" + MEDIA_SESSION_PREFIX + id); 
     	// This returns ERROR rather than throwing, so the polling RemoteStudyCollector stops
     	// instead of retrying.
     	if (! isDirectChild(new File(IMEnvBase.getEnv ("TMP")), baseDir))
@@ -336,7 +336,7 @@ public class DicomMediaCreator extends DicomMediaSession
             logwriter.write("Burning CD for " + m_user + " at " + tstr + "\n");
             logwriter.flush();
 
-            logwriter.write("Collecting studies" + "\n");
+            logwriter.write("Collecting studies\n");
             // collectStudies writes collect.done itself. cdimage.done is written here so anyone
             // waiting on it also sees an end state.
             if (! collectStudies())
@@ -435,7 +435,7 @@ public class DicomMediaCreator extends DicomMediaSession
             	Syslog.debugLog("Creating DICOM media completed");
             	
             	File doneFile = new File(m_sessionDir, "cdimage.done");
-        		Helper.writeTextFile(doneFile.getAbsolutePath(), "DONE" + "\n");
+        		Helper.writeTextFile(doneFile.getAbsolutePath(), "DONE\n");
             } else {
             
             	Syslog.debugLog("Creating DICOM media failed");
@@ -840,9 +840,9 @@ public class DicomMediaCreator extends DicomMediaSession
 		File doneFile = new File(m_sessionDir, "collect.done");
 		FileWriter fw = new FileWriter(doneFile);
 		if (successful)
-			fw.write("DONE" + "\n");
+			fw.write("DONE\n");
 		else
-			fw.write("ERROR" + ": \n");
+			fw.write("ERROR: \n");
 		fw.close();
 
 		// studies prepared here are already converted
@@ -863,14 +863,13 @@ public class DicomMediaCreator extends DicomMediaSession
     // collects the studies from their owner hubs
     // set collect.done on error or completion
     
-    @SuppressWarnings("unchecked")
 	boolean collectRemoteStudies() throws IMException, IOException
     {
     	boolean successful = false;
     	
         // partition list of studies according to owner hub
         	
-    	Map<String, Vector> hub2Study = new HashMap<String, Vector>();
+    	Map<String, Vector<String>> hub2Study = new HashMap<String, Vector<String>>();
 
     	for (String styiuid : m_studies)
     	{
@@ -882,10 +881,10 @@ public class DicomMediaCreator extends DicomMediaSession
     		if (owner != null && "NULL".equals(owner)) {
     		}
     			
-    		Vector studies = hub2Study.get(owner);
+    		Vector<String> studies = hub2Study.get(owner);
     		if (studies == null)
     		{
-    			studies = new Vector();
+    			studies = new Vector<String>();
     			hub2Study.put(owner, studies);
     		}
     		
@@ -910,8 +909,8 @@ public class DicomMediaCreator extends DicomMediaSession
     		
     		// retrieve all studies provided by current iterated hub
 
-    		Vector studies = hub2Study.get(hub);
-    		for (String styiuid : (Vector<String>) studies)
+    		Vector<String> studies = hub2Study.get(hub);
+    		for (String styiuid : studies)
     		{
     			// append studies to list that are provided by current producer
     			studylist.append(";").append(styiuid);
@@ -940,7 +939,7 @@ public class DicomMediaCreator extends DicomMediaSession
 
     	// start one collector per hub
     	
-        Map<String, DicomMediaSession.RemoteExecution> hubs = new HashMap<String, DicomMediaSession.RemoteExecution>(); 
+        Map<String, RemoteStudyCollector> hubs = new HashMap<String, RemoteStudyCollector>(); 
         
         for (String hub : hub2Study.keySet())
 		{
@@ -965,7 +964,7 @@ public class DicomMediaCreator extends DicomMediaSession
 		
         for (String hub : hub2Study.keySet())
         {
-            RemoteStudyCollector remoteCollector = (RemoteStudyCollector) hubs.get(hub);
+            RemoteStudyCollector remoteCollector = hubs.get(hub);
             
             try {
             	remoteCollector.join();
@@ -1000,9 +999,9 @@ public class DicomMediaCreator extends DicomMediaSession
         
         File doneFile = new File(m_sessionDir, "collect.done");
         if (successful)
-        	Helper.writeTextFile(doneFile.getAbsolutePath(), "DONE" + "\n");
+        	Helper.writeTextFile(doneFile.getAbsolutePath(), "DONE\n");
         else
-        	Helper.writeTextFile(doneFile.getAbsolutePath(), "ERROR" + "\n");
+        	Helper.writeTextFile(doneFile.getAbsolutePath(), "ERROR\n");
         
 		return successful;
     }
@@ -1056,7 +1055,7 @@ public class DicomMediaCreator extends DicomMediaSession
             
             // store collect result into session directory
             
-            m_sessionDir = new File (IMEnvBase.getEnv ("TMP") + "/" + "mediasession_" + mediaSessionID); 
+            m_sessionDir = new File (IMEnvBase.getEnv ("TMP") + "/" + MEDIA_SESSION_PREFIX + mediaSessionID); 
         }
         
         void setResult (boolean successful, String message)
@@ -1068,7 +1067,7 @@ public class DicomMediaCreator extends DicomMediaSession
             else
             {
             	if (message != null)
-            		Helper.writeTextFile(m_sessionDir + "/collectFrom_" + m_device + ".done", "ERROR" + ": " + message);
+            		Helper.writeTextFile(m_sessionDir + "/collectFrom_" + m_device + ".done", "ERROR: " + message);
             	else
             		Helper.writeTextFile(m_sessionDir + "/collectFrom_" + m_device + ".done", "ERROR");
             }
@@ -1126,7 +1125,7 @@ public class DicomMediaCreator extends DicomMediaSession
                 
         		StringBuilder postparams = new StringBuilder();
         		Properties result = new Properties();
-        		postparams.append("cMediaSession" + "=").append(m_mediaSessionID);
+        		postparams.append("cMediaSession=").append(m_mediaSessionID);
         		Dotcom.getHttpPage(pack, m_device, "/cd/getStudies.jsp", postparams.toString(), null, result);
         		
         		// Only HTTP 200 is accepted. Any other code leaves the package on disk.
